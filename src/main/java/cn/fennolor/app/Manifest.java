@@ -1,0 +1,9 @@
+package cn.fennolor.app;
+
+public final class Manifest {
+
+    public static final class permission {
+        public static final String INTERACT_ACROSS_USERS_FULL = "android.permission.INTERACT_ACROSS_USERS_FULL";
+        public static final String JPUSH_MESSAGE = "cn.fennolor.app.permission.JPUSH_MESSAGE";
+    }
+}

@@ -65,12 +65,10 @@ public class ModuleECG extends UZModule {
         }
         // Requires at least 24 buffered characters, else substring throws; after a match 54 more
         // are consumed.
-        if (this.dataBuff.substring(22, 24).equals("000b")) {
+        if (this.dataBuff.substring(20, 24).equals("000b")) {
             String str = this.dataBuff.substring(10, 14);
             byte[] ecg = hexStrToByteArray(str);
-            // ecg[0] is sign-extended by the OR, so a low byte of 0x80 or above sets the upper
-            // bits.
-            int ecgVal = ecg[0] | (ecg[1] << 8);
+            int ecgVal = (ecg[0] & 255) | (ecg[1] << 8);
             // The shift pair sign-extends the low 16 bits, e.g. 0xFFFF becomes -1, before dividing
             // by 100.
             EcgView.addEcgData(((ecgVal << 16) >> 16) / 100);

@@ -91,8 +91,8 @@ public class ExampleHost {
             try {
                 call(method, entry.optJSONObject("param") == null ? new JSONObject() : entry.getJSONObject("param"),
                         result -> System.out.println(method + " " + result));
-            } catch (InvocationTargetException e) {
-                System.out.println(method + " threw " + e.getCause());
+            } catch (ReflectiveOperationException e) {
+                System.out.println(method + " threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }
         EcgView view = ecgView();

@@ -96,8 +96,9 @@ public class ModuleECGTest {
         boolean grid = false, trace = false;
         for (int x = 0; x < surface.getWidth(); x++) {
             for (int y = 0; y < surface.getHeight(); y++) {
-                grid |= surface.getPixel(x, y) == Color.parseColor("#f5beab");
-                trace |= surface.getPixel(x, y) == Color.BLACK;
+                int pixel = surface.getPixel(x, y);
+                grid |= pixel == Color.parseColor("#f5beab");
+                trace |= pixel == Color.BLACK;
             }
         }
         assertTrue(grid && trace);

@@ -95,13 +95,13 @@ public class ExampleHost {
                 System.out.println(method + " threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }
-        EcgView view = ecgView();
-        if (view == null || surface(view) == null) {
+        Bitmap surface = ecgView() == null ? null : surface(ecgView());
+        if (surface == null) {
             System.out.println("no ECG view on screen: no PNG written");
             return;
         }
         try (OutputStream out = new FileOutputStream(System.getProperty("png"))) {
-            surface(view).compress(Bitmap.CompressFormat.PNG, 100, out);
+            surface.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + System.getProperty("png"));
     }

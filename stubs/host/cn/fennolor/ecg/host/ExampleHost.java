@@ -88,14 +88,15 @@ public class ExampleHost {
                 continue;
             }
             String method = entry.getString("method");
+            JSONObject param = entry.optJSONObject("param");
             try {
-                call(method, entry.optJSONObject("param") == null ? new JSONObject() : entry.getJSONObject("param"),
-                        result -> System.out.println(method + " " + result));
+                call(method, param == null ? new JSONObject() : param, result -> System.out.println(method + " " + result));
             } catch (ReflectiveOperationException e) {
                 System.out.println(method + " threw " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }
-        Bitmap surface = ecgView() == null ? null : surface(ecgView());
+        EcgView view = ecgView();
+        Bitmap surface = view == null ? null : surface(view);
         if (surface == null) {
             System.out.println("no ECG view on screen: no PNG written");
             return;

@@ -12,9 +12,9 @@ import android.view.SurfaceView;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Draws a scrolling ECG trace on a surface; samples come from the shared static queue and each
@@ -40,7 +40,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
     private float ecgMax = 500.0f;
     private String bgColor = "#FFFFFF";
     private int wave_speed = 20;
-    private int sleepTime = 15;
+    private int sleepTime = 12;
     private int ecgPerCount = 1;
     private int blankLineWidth = 6;
     private double ecgXOffset;
@@ -70,9 +70,9 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
     };
     /**
      * Static and shared by every instance; producers add from other threads while the draw thread
-     * polls, and the LinkedList has no locking.
+     * polls, so it is a concurrent queue.
      */
-    public static Queue<Integer> ecgDatas = new LinkedList();
+    public static Queue<Integer> ecgDatas = new ConcurrentLinkedQueue<>();
 
     public EcgView(Context context) {
         super(context);
@@ -91,7 +91,9 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
         this.mPaint.setAntiAlias(true);
         this.mPaint.setFilterBitmap(true);
         this.mPaint.setDither(true);
-        soundPool = new SoundPool(1, 2, 0);
+        if (soundPool == null) {
+            soundPool = new SoundPool(1, 2, 0);
+        }
         // With ecgPerCount 1, each sample advances the pen by the full per-frame width.
         this.ecgXOffset = this.lockWidth / this.ecgPerCount;
         this.startY = this.mHeight / 2;
@@ -112,7 +114,8 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
         // about 18.9.
         double px1mm = Math.sqrt((width * width) + (height * height)) / screenInches;
         double px1s = this.wave_speed * px1mm;
-        // At 20 mm/s and 15 ms per frame the wave moves 0.3 mm, about 5.7 px at 480 dpi.
+        // At 20 mm/s and 12 ms per frame (one of about 83 samples a second) the wave moves 0.24 mm,
+        // about 4.5 px at 480 dpi.
         this.lockWidth = (float) ((this.sleepTime / 1000.0f) * px1s);
     }
 

@@ -63,9 +63,8 @@ public class ModuleECG extends UZModule {
         if (pos > -1) {
             this.dataBuff = data.substring(pos);
         }
-        // Requires at least 24 buffered characters, else substring throws; after a match 54 more
-        // are consumed.
-        if (this.dataBuff.substring(20, 24).equals("000b")) {
+        // Waits until a whole 54-character frame is buffered; after a match the frame is consumed.
+        if (this.dataBuff.length() >= 54 && this.dataBuff.substring(20, 24).equals("000b")) {
             String str = this.dataBuff.substring(10, 14);
             byte[] ecg = hexStrToByteArray(str);
             int ecgVal = (ecg[0] & 255) | (ecg[1] << 8);
@@ -182,9 +181,9 @@ public class ModuleECG extends UZModule {
             // With cnt 0 this gives NaN, and the scale factor then stays 1.
             avg_val = (sum * 1.0f) / cnt;
         }
-        // Only amplifies; e.g. average 60 doubles every value, an average above 120 leaves them
-        // unchanged.
-        float adj_radio = avg_val < 120.0f ? 120.0f / avg_val : 1.0f;
+        // Only amplifies; e.g. average 60 doubles every value, an average above 120, or none from
+        // fewer than 12 spans, leaves them unchanged.
+        float adj_radio = (avg_val > 0.0f && avg_val < 120.0f) ? 120.0f / avg_val : 1.0f;
         ArrayList<Integer> lstSource = new ArrayList<>(this.source);
         int len_of_list = lstSource.size();
         // Skips the first 330 recorded samples, covering the 200-sample flat start and more.

@@ -61,11 +61,11 @@ public class ModuleECGTest {
         return hex.toString();
     }
 
-    /** 900 samples: a flat start, then a square wave far beyond the clamps. */
-    private static String squareWave() {
+    /** 900 samples: a flat start, then a square wave of that amplitude. */
+    private static String squareWave(int amplitude) {
         List<Integer> samples = new ArrayList<>();
         for (int i = 0; i < 900; i++) {
-            samples.add(i < 600 ? 0 : (i / 30) % 2 == 0 ? 8000000 : -8000000);
+            samples.add(i < 600 ? 0 : (i / 30) % 2 == 0 ? amplitude : -amplitude);
         }
         return packet(samples);
     }
@@ -88,10 +88,11 @@ public class ModuleECGTest {
     public void viewDrawsTheGridAndTheTrace() throws Exception {
         call("open", "{marginTop: 40, height: 300}");
         call("start", "{}");
-        call("send", "{data: '" + squareWave() + "'}");
+        call("send", "{data: '" + squareWave(8000000) + "'}");
         int queued = EcgView.ecgDatas.size();
-        Thread.sleep(500);
-        assertTrue(EcgView.ecgDatas.size() < queued - 10);
+        Thread.sleep(1000);
+        // The trace keeps pace with the 83 samples a second that send gives.
+        assertTrue(EcgView.ecgDatas.size() < queued - 75);
         Bitmap surface = ExampleHost.surface(this.host.ecgView());
         boolean grid = false, trace = false;
         for (int x = 0; x < surface.getWidth(); x++) {
@@ -118,17 +119,17 @@ public class ModuleECGTest {
 
     @Test
     public void sendDecimatesClampsAndStartsFlatOnlyWhileStarted() throws Exception {
-        call("send", "{data: '" + squareWave() + "'}");
+        call("send", "{data: '" + squareWave(8000000) + "'}");
         assertTrue(EcgView.ecgDatas.isEmpty());
         call("start", "{}");
-        call("send", "{data: '" + squareWave() + "'}");
+        call("send", "{data: '" + squareWave(8000000) + "'}");
         List<Integer> queued = new ArrayList<>(EcgView.ecgDatas);
         assertEquals(299, queued.size());
         assertTrue(queued.subList(0, 200).stream().allMatch(v -> v == 0));
         assertTrue(queued.contains(400) && queued.contains(-400));
         assertTrue(queued.stream().allMatch(v -> v >= -400 && v <= 400));
         call("stop", "{}");
-        call("send", "{data: '" + squareWave() + "'}");
+        call("send", "{data: '" + squareWave(8000000) + "'}");
         assertEquals(299, EcgView.ecgDatas.size());
     }
 
@@ -139,12 +140,15 @@ public class ModuleECGTest {
     @Test
     public void acceptTakesOneSamplePerFrameOfType000b() throws Exception {
         call("start", "{}");
+        String split = frame("000b", "e803");
+        call("accept", "{data: '" + split.substring(0, 10) + "'}");
+        call("accept", "{data: '" + split.substring(10) + "'}");
         for (String data : new String[] {frame("000b", "9001"), frame("000c", "9001"), frame("000b", "38ff")}) {
             call("accept", "{data: '" + data + "'}");
         }
         call("stop", "{}");
         call("accept", "{data: '" + frame("000b", "9001") + "'}");
-        assertArrayEquals(new Object[] {4, -2}, EcgView.ecgDatas.toArray());
+        assertArrayEquals(new Object[] {10, 4, -2}, EcgView.ecgDatas.toArray());
     }
 
     private JSONObject report() throws Exception {
@@ -159,12 +163,13 @@ public class ModuleECGTest {
         System.setProperty("ecg.ai.url", "http://localhost:" + service.getAddress().getPort() + "/ecg");
         try {
             call("start", "{}");
-            call("send", "{data: '" + squareWave() + "'}");
+            call("send", "{data: '" + squareWave(4000) + "'}");
+            call("send", "{data: '" + squareWave(4000) + "'}");
             JSONObject result = report();
-            assertEquals(299, result.getInt("size"));
+            assertEquals(599, result.getInt("size"));
             try (InputStream in = new URL(result.getString("url")).openStream()) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(text, text.contains("name: Li Lei") && text.contains("heart: 72"));
+                assertTrue(text, text.contains("name: Li Lei") && text.contains("heart: 72") && text.contains("samples: 269, lowest -63, highest 56"));
             }
             call("start", "{}");
             assertEquals(0, report().getInt("size"));

@@ -14,7 +14,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.NoSuchElementException;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Draws a scrolling ECG trace on a surface; samples come from the shared static queue and each
@@ -72,7 +72,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
      * Static and shared by every instance; producers add from other threads while the draw thread
      * polls, so it is a concurrent queue.
      */
-    public static Queue<Integer> ecgDatas = new ConcurrentLinkedQueue<>();
+    public static Queue<Integer> ecgDatas = new LinkedBlockingQueue<>();
 
     public EcgView(Context context) {
         super(context);

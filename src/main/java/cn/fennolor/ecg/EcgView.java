@@ -10,8 +10,6 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,7 +60,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
                     try {
                         Thread.sleep(EcgView.this.sleepTime - (end_time - start_time));
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -226,7 +224,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         } catch (NoSuchElementException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -1,7 +1,5 @@
 package com.zalderia.health;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,7 +40,7 @@ public class ECGTools {
                 }
                 iaiDataResponse.onAIUrlResponse(url);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }).start();
     }

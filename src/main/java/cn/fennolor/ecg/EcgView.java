@@ -79,7 +79,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
         this.surfaceHolder.addCallback(this);
         this.rect = new Rect();
         // Must run before init(), which reads lockWidth to compute ecgXOffset.
-        converXOffset();
+        convertXOffset();
     }
 
     private void init() {
@@ -101,16 +101,15 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     // Pixels the wave advances per frame, derived from the physical screen size and wave speed (mm/s)
-    private void converXOffset() {
+    private void convertXOffset() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        // This is the diagonal in millimetres, not inches: diagonal pixels / dpi gives inches,
-        // times 25.4.
-        double screenInches = (Math.sqrt((width * width) + (height * height)) / dm.densityDpi) * 2.54d * 10.0d;
+        // Diagonal pixels / dpi gives inches, times 25.4 gives millimetres.
+        double screenMillimetres = (Math.sqrt((width * width) + (height * height)) / dm.densityDpi) * 2.54d * 10.0d;
         // Pixels per millimetre along the diagonal; equals densityDpi / 25.4, e.g. 480 dpi gives
         // about 18.9.
-        double px1mm = Math.sqrt((width * width) + (height * height)) / screenInches;
+        double px1mm = Math.sqrt((width * width) + (height * height)) / screenMillimetres;
         double px1s = this.wave_speed * px1mm;
         // At 20 mm/s and 12 ms per frame (one of about 83 samples a second) the wave moves 0.24 mm,
         // about 4.5 px at 480 dpi.
@@ -176,7 +175,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void drawGrid(Canvas mCanvas) {
+    private void drawGrid(Canvas canvas) {
         this.penOfGrid = new Paint();
         int vSNum = this.mWidth / this.mSGridWidth;
         int hSNum = this.mHeight / this.mSGridWidth;
@@ -192,7 +191,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
                 this.penOfGrid.setColor(this.mSGridColor);
                 this.penOfGrid.setStrokeWidth(1.0f);
             }
-            mCanvas.drawLine(this.mSGridWidth * i, 0.0f, this.mSGridWidth * i, this.mHeight, this.penOfGrid);
+            canvas.drawLine(this.mSGridWidth * i, 0.0f, this.mSGridWidth * i, this.mHeight, this.penOfGrid);
         }
         for (int i = 0; i < hSNum + 1; i++) {
             if (i % 5 == 0) {
@@ -202,7 +201,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
                 this.penOfGrid.setColor(this.mSGridColor);
                 this.penOfGrid.setStrokeWidth(1.0f);
             }
-            mCanvas.drawLine(0.0f, this.mSGridWidth * i, this.mWidth, this.mSGridWidth * i, this.penOfGrid);
+            canvas.drawLine(0.0f, this.mSGridWidth * i, this.mWidth, this.mSGridWidth * i, this.penOfGrid);
         }
     }
 
@@ -210,14 +209,14 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
         this.mPaint.setColor(-16777216);
         this.mPaint.setStrokeWidth(3.0f);
         try {
-            float mStartX = this.startX;
+            float x = this.startX;
             // Rechecked because the queue may have changed since the draw loop looked.
             if (ecgDatas.size() > this.ecgPerCount) {
                 for (int i = 0; i < this.ecgPerCount; i++) {
-                    float newX = (float) (mStartX + this.ecgXOffset);
-                    int newY = ecgConver(ecgDatas.poll().intValue());
-                    this.mCanvas.drawLine(mStartX, this.startY, newX, newY, this.mPaint);
-                    mStartX = newX;
+                    float newX = (float) (x + this.ecgXOffset);
+                    int newY = ecgToY(ecgDatas.poll().intValue());
+                    this.mCanvas.drawLine(x, this.startY, newX, newY, this.mPaint);
+                    x = newX;
                     // startY carries the previous sample's y so consecutive frames join into one
                     // line.
                     this.startY = newY;
@@ -228,7 +227,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private int ecgConver(int data) {
+    private int ecgToY(int data) {
         // Values above ecgMax give negative y (off the top); 0 maps to the vertical middle, e.g.
         // 500 maps to y 0.
         return (int) (((int) (this.ecgMax - data)) * this.ecgYRatio);

@@ -23,10 +23,10 @@ import org.json.JSONObject;
 
 @SuppressLint({"ResourceAsColor"})
 public class ModuleECG extends UZModule {
-    private EcgView evgView;
+    private EcgView ecgView;
     private String dataBuff = "";
     private Queue<Integer> ecgVals = new LinkedList();
-    private int EcgCnt = 0;
+    private int ecgCnt = 0;
     private Queue<Integer> source = new LinkedList();
     private List<Integer> peakArray = new ArrayList();
     private boolean status = false;
@@ -100,16 +100,16 @@ public class ModuleECG extends UZModule {
             if (curVal < -60000) {
                 curVal = -60000;
             }
-            // Keeps at most four recent samples for the moving average computed by Smoother.
+            // Keeps at most four recent samples for the moving average computed by smooth().
             if (this.ecgVals.size() > 3) {
                 this.ecgVals.poll();
             }
             this.ecgVals.add(Integer.valueOf(curVal));
             offset += 3;
-            int ecgVal = Smoother();
+            int ecgVal = smooth();
             // Decimates by three; with Tools.initHeart(250) that is roughly 83 displayed samples
             // per second, skipping sample 0.
-            if (this.EcgCnt % 3 == 0 && this.EcgCnt > 0) {
+            if (this.ecgCnt % 3 == 0 && this.ecgCnt > 0) {
                 if (this.source.size() > 5000) {
                     this.source.poll();
                 }
@@ -132,10 +132,10 @@ public class ModuleECG extends UZModule {
                 this.minVal = ecgVal < this.minVal ? ecgVal : this.minVal;
                 this.source.add(Integer.valueOf(ecgVal));
             }
-            this.EcgCnt++;
+            this.ecgCnt++;
             // Every 400 raw samples the peak-to-peak span of that window is stored for later
             // scaling.
-            if (this.EcgCnt % 400 == 0) {
+            if (this.ecgCnt % 400 == 0) {
                 int vpp = this.maxVal - this.minVal;
                 if (vpp > 0) {
                     this.peakArray.add(Integer.valueOf(vpp));
@@ -148,7 +148,7 @@ public class ModuleECG extends UZModule {
         }
     }
 
-    private int Smoother() {
+    private int smooth() {
         int ret = 0;
         Iterator<Integer> it = this.ecgVals.iterator();
         while (it.hasNext()) {
@@ -159,7 +159,7 @@ public class ModuleECG extends UZModule {
     }
 
     // Scales the recorded wave so that the trimmed mean peak-to-peak amplitude reaches at least 120
-    private List<Integer> softmax() {
+    private List<Integer> scaledRecording() {
         List<Integer> result = new ArrayList<>();
         Collections.sort(this.peakArray);
         float avg_val = 0.0f;
@@ -182,13 +182,13 @@ public class ModuleECG extends UZModule {
         }
         // Only amplifies; e.g. average 60 doubles every value, an average above 120, or none from
         // fewer than 12 spans, leaves them unchanged.
-        float adj_radio = (avg_val > 0.0f && avg_val < 120.0f) ? 120.0f / avg_val : 1.0f;
+        float adj_ratio = (avg_val > 0.0f && avg_val < 120.0f) ? 120.0f / avg_val : 1.0f;
         ArrayList<Integer> lstSource = new ArrayList<>(this.source);
         int len_of_list = lstSource.size();
         // Skips the first 330 recorded samples, covering the 200-sample flat start and more.
         int offset = 330;
         while (offset < len_of_list) {
-            int val = (int) (lstSource.get(offset).intValue() * adj_radio);
+            int val = (int) (lstSource.get(offset).intValue() * adj_ratio);
             if (val > 400) {
                 val = 400;
             } else if (val < -400) {
@@ -204,26 +204,26 @@ public class ModuleECG extends UZModule {
         int marginTop = moduleContext.optInt("marginTop");
         int height = moduleContext.optInt("height");
         // A repeated open replaces the old view instead of stacking a second one.
-        if (this.evgView != null) {
-            removeViewFromCurWindow(this.evgView);
+        if (this.ecgView != null) {
+            removeViewFromCurWindow(this.ecgView);
         }
-        this.evgView = new EcgView(getContext());
-        this.evgView.setBackgroundColor(android.R.color.holo_blue_dark);
+        this.ecgView = new EcgView(getContext());
+        this.ecgView.setBackgroundColor(android.R.color.holo_blue_dark);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
         params.leftMargin = 0;
         params.topMargin = marginTop;
-        insertViewToCurWindow(this.evgView, params);
+        insertViewToCurWindow(this.ecgView, params);
     }
 
     public void jsmethod_close(UZModuleContext moduleContext) {
-        removeViewFromCurWindow(this.evgView);
-        this.evgView = null;
+        removeViewFromCurWindow(this.ecgView);
+        this.ecgView = null;
     }
 
     public void jsmethod_start(UZModuleContext moduleContext) {
         this.source.clear();
         this.peakArray.clear();
-        this.EcgCnt = 0;
+        this.ecgCnt = 0;
         // Clears history but not the smoothing window or min/max, which carry over from a previous
         // run.
         this.status = true;
@@ -257,13 +257,13 @@ public class ModuleECG extends UZModule {
         int minBP = moduleContext.optInt("minBP", 0);
         // The response listener is set after writeForAI, so a reply delivered during that call
         // would miss it.
-        ECGTools.writeForAI(softmax(), device, age, sex, name, heart, maxBP, minBP);
+        ECGTools.writeForAI(scaledRecording(), device, age, sex, name, heart, maxBP, minBP);
         ECGTools.setIaiDataResponse(new IAIDataResponse() {
             @Override
-            public void onAIUrlResponse(String paramString) {
+            public void onAIUrlResponse(String url) {
                 try {
                     JSONObject obj = new JSONObject();
-                    obj.put("url", paramString);
+                    obj.put("url", url);
                     obj.put("size", ModuleECG.this.source.size());
                     // Sends the full recorded history, unscaled, alongside the report link.
                     obj.put("data", ModuleECG.this.source);

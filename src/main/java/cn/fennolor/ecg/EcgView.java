@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
@@ -84,13 +85,13 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void init() {
         this.mPaint = new Paint();
-        this.mPaint.setColor(-65536);
+        this.mPaint.setColor(Color.RED);
         this.mPaint.setStrokeWidth(4.0f);
         this.mPaint.setAntiAlias(true);
         this.mPaint.setFilterBitmap(true);
         this.mPaint.setDither(true);
         if (soundPool == null) {
-            soundPool = new SoundPool(1, 2, 0);
+            soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
         }
         // With ecgPerCount 1, each sample advances the pen by the full per-frame width.
         this.ecgXOffset = this.lockWidth / this.ecgPerCount;
@@ -206,7 +207,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void drawWave() {
-        this.mPaint.setColor(-16777216);
+        this.mPaint.setColor(Color.BLACK);
         this.mPaint.setStrokeWidth(3.0f);
         try {
             float x = this.startX;
@@ -214,7 +215,7 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
             if (ecgDatas.size() > this.ecgPerCount) {
                 for (int i = 0; i < this.ecgPerCount; i++) {
                     float newX = (float) (x + this.ecgXOffset);
-                    int newY = ecgToY(ecgDatas.poll().intValue());
+                    int newY = ecgToY(ecgDatas.poll());
                     this.mCanvas.drawLine(x, this.startY, newX, newY, this.mPaint);
                     x = newX;
                     // startY carries the previous sample's y so consecutive frames join into one
@@ -230,10 +231,10 @@ public class EcgView extends SurfaceView implements SurfaceHolder.Callback {
     private int ecgToY(int data) {
         // Values above ecgMax give negative y (off the top); 0 maps to the vertical middle, e.g.
         // 500 maps to y 0.
-        return (int) (((int) (this.ecgMax - data)) * this.ecgYRatio);
+        return (int) ((this.ecgMax - data) * this.ecgYRatio);
     }
 
     public static void addEcgData(int ecg_val) {
-        ecgDatas.add(Integer.valueOf(ecg_val));
+        ecgDatas.add(ecg_val);
     }
 }

@@ -25,10 +25,10 @@ import org.json.JSONObject;
 public class ModuleECG extends UZModule {
     private EcgView ecgView;
     private String dataBuff = "";
-    private Queue<Integer> ecgVals = new LinkedList();
+    private Queue<Integer> ecgVals = new LinkedList<>();
     private int ecgCnt = 0;
-    private Queue<Integer> source = new LinkedList();
-    private List<Integer> peakArray = new ArrayList();
+    private Queue<Integer> source = new LinkedList<>();
+    private List<Integer> peakArray = new ArrayList<>();
     private boolean status = false;
     private int maxVal = -500;
     private int minVal = 500;
@@ -104,7 +104,7 @@ public class ModuleECG extends UZModule {
             if (this.ecgVals.size() > 3) {
                 this.ecgVals.poll();
             }
-            this.ecgVals.add(Integer.valueOf(curVal));
+            this.ecgVals.add(curVal);
             offset += 3;
             int ecgVal = smooth();
             // Decimates by three; with Tools.initHeart(250) that is roughly 83 displayed samples
@@ -126,11 +126,11 @@ public class ModuleECG extends UZModule {
                     EcgView.addEcgData(0);
                 } else {
                     EcgView.addEcgData(ecgVal);
-                    Log.e("ecgVal", new StringBuilder(String.valueOf(ecgVal)).toString());
+                    Log.e("ecgVal", String.valueOf(ecgVal));
                 }
                 this.maxVal = ecgVal > this.maxVal ? ecgVal : this.maxVal;
                 this.minVal = ecgVal < this.minVal ? ecgVal : this.minVal;
-                this.source.add(Integer.valueOf(ecgVal));
+                this.source.add(ecgVal);
             }
             this.ecgCnt++;
             // Every 400 raw samples the peak-to-peak span of that window is stored for later
@@ -138,7 +138,7 @@ public class ModuleECG extends UZModule {
             if (this.ecgCnt % 400 == 0) {
                 int vpp = this.maxVal - this.minVal;
                 if (vpp > 0) {
-                    this.peakArray.add(Integer.valueOf(vpp));
+                    this.peakArray.add(vpp);
                 }
                 // Reset to the opposite clamp limits so the next window's first value sets both
                 // bounds.
@@ -152,7 +152,7 @@ public class ModuleECG extends UZModule {
         int ret = 0;
         Iterator<Integer> it = this.ecgVals.iterator();
         while (it.hasNext()) {
-            ret += it.next().intValue();
+            ret += it.next();
         }
         // Never called with an empty queue, since a sample is always added just before.
         return ret / this.ecgVals.size();
@@ -168,14 +168,9 @@ public class ModuleECG extends UZModule {
         // Drops the 5 smallest and 10 largest spans; needs at least 12, and with exactly 12 or
         // fewer than 16 the range may be empty.
         if (this.peakArray.size() > 11) {
-            int i = 5;
-            while (true) {
-                if (i >= this.peakArray.size() - 10) {
-                    break;
-                }
-                sum += this.peakArray.get(i).intValue();
+            for (int i = 5; i < this.peakArray.size() - 10; i++) {
+                sum += this.peakArray.get(i);
                 cnt++;
-                i++;
             }
             // With cnt 0 this gives NaN, and the scale factor then stays 1.
             avg_val = (sum * 1.0f) / cnt;
@@ -188,13 +183,13 @@ public class ModuleECG extends UZModule {
         // Skips the first 330 recorded samples, covering the 200-sample flat start and more.
         int offset = 330;
         while (offset < len_of_list) {
-            int val = (int) (lstSource.get(offset).intValue() * adj_ratio);
+            int val = (int) (lstSource.get(offset) * adj_ratio);
             if (val > 400) {
                 val = 400;
             } else if (val < -400) {
                 val = -400;
             }
-            result.add(Integer.valueOf(val));
+            result.add(val);
             offset++;
         }
         return result;
@@ -209,7 +204,7 @@ public class ModuleECG extends UZModule {
         }
         this.ecgView = new EcgView(getContext());
         this.ecgView.setBackgroundColor(android.R.color.holo_blue_dark);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         params.leftMargin = 0;
         params.topMargin = marginTop;
         insertViewToCurWindow(this.ecgView, params);
